@@ -35,7 +35,7 @@ abstract class CommonBrightcoveAdAdapter(player: BaseVideoView?) : AdAdapter<Bas
     private var savedPlayhead: Double = 0.0
     private var listenerToken: Int = 0
 
-    protected var expectedPattern = HashMap<String, List<Long>>()
+    protected var expectedPattern = HashMap<String, MutableList<Long>>()
 
     protected var adServer = "Brightcove"
 
@@ -173,12 +173,12 @@ abstract class CommonBrightcoveAdAdapter(player: BaseVideoView?) : AdAdapter<Bas
                             val errorCode = it.errorCodeNumber.toString()
                             val errorMsg = "${it.errorType} error: ${it.errorCode.name} ${it.message}"
                             val errorMetadata = it.stackTraceToString()
-                            fireFatalError(errorCode, errorMsg, errorMetadata)
+                            fireFatalError(errorMsg, errorCode, errorMetadata)
                         }
                     } else {
                         // Without IMA, no error details can be read, so only a generic code is
                         // reported.
-                        fireFatalError("Unknown error", null, null)
+                        fireFatalError(null, "Unknown error", null)
                     }
                 }
 

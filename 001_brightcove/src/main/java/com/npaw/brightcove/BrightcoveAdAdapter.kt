@@ -55,11 +55,14 @@ class BrightcoveAdAdapter(player: BaseVideoView?) : CommonBrightcoveAdAdapter(pl
                             var mid: MutableList<Long> = ArrayList()
                             // Offset has the form HH:MM:SS.mmm; converted to whole seconds
                             val timeToSec = adBreak.timeOffset.split(":")
+                            // Percentage ("25%") and position ("#1") offsets have no time to
+                            // convert, so the break is skipped.
+                            if (timeToSec.size < 3) continue
                             // Example: "00:05:30.000" gives 0*3600 + 5*60 + 30 = 330.
                             val secsFormated =
                                 timeToSec[0].toLong() * 3600 + timeToSec[1].toLong() * 60 + timeToSec[2].split(".")[0].toLong()
                             // Mid offsets accumulate across breaks, while pre and post are
-                            // replaced. A malformed offset stops parsing silently and keeps
+                            // replaced. A malformed time stops parsing silently and keeps
                             // earlier entries.
                             if (this.expectedPattern["mid"] != null) {
                                 mid = this.expectedPattern["mid"]!!

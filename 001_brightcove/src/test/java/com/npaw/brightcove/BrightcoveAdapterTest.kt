@@ -79,7 +79,8 @@ class BrightcoveAdapterTest {
         emit("error", "errorCode" to "DECODER", "errorMessage" to "Decoder failed")
         emit("error", "errorCode" to "SECOND", "errorMessage" to "Not the first")
         assertEquals(listOf("fatalError" to mapOf("message" to "No source", "code" to "404", "metadata" to "No source"),
-            "error" to mapOf("message" to "Decoder failed", "code" to "DECODER", "metadata" to "Decoder failed")), adapter.events)
+            "error" to mapOf("message" to "Decoder failed", "code" to "DECODER", "metadata" to "Decoder failed"),
+            "error" to mapOf("message" to "Not the first", "code" to "SECOND", "metadata" to "Not the first")), adapter.events)
 
         val exoPlayer = BaseVideoView()
         val other = BrightcoveAdapter(exoPlayer)

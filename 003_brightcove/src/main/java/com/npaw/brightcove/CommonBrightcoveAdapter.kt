@@ -118,6 +118,7 @@ abstract class CommonBrightcoveAdapter(player: BaseVideoView?) : PlayerAdapter<B
                         if (flags.isSeeking.get()) {
                             fireBufferBegin()
                         } else {
+                            bufferTimer?.cancel()
                             bufferTimer = createBufferTimer()
                             bufferTimerTimestamp = SystemClock.elapsedRealtime()
                             // Buffer begin is only reported if buffering lasts longer than the delay
@@ -282,9 +283,8 @@ abstract class CommonBrightcoveAdapter(player: BaseVideoView?) : PlayerAdapter<B
             }
         }
         eventEmitter?.on("*", eventListener)?.let { listenerToken = it }
-        // Registered with once, so this listener handles only the first "error" event. The "*"
-        // listener has no "error" branch.
-        eventEmitter?.once("error", eventErrorListener)?.let { listenerErrorToken = it }
+        // Every "error" event is handled here; the "*" listener has no "error" branch.
+        eventEmitter?.on("error", eventErrorListener)?.let { listenerErrorToken = it }
     }
 
     protected abstract fun processPlayheadFromProperties(properties: Map<String, Any?>)
@@ -295,6 +295,7 @@ abstract class CommonBrightcoveAdapter(player: BaseVideoView?) : PlayerAdapter<B
         return ((lastReportedMediaBytes ?: 0L) + (lastReportedMediaAudioBytes ?: 0L)).takeIf { it > 0 }
     }
 
+    @Synchronized
     internal fun processBufferCancellation(sendBuffer: Boolean = false) {
         bufferTimerTimestamp?.let { timestamp ->
             if (!flagsState.isBuffering && sendBuffer && !isDelayedStopActive) {
@@ -385,7 +386,9 @@ abstract class CommonBrightcoveAdapter(player: BaseVideoView?) : PlayerAdapter<B
         }
 
         // The error is dropped if the code, message or metadata is the string "null".
+        // A code equal to the last one reported in this view is dropped too.
         if (code != NULL_STRING && msg != NULL_STRING && metadata != NULL_STRING && lastErrorCode != code) {
+            lastErrorCode = code
             // Missing or unplayable sources are reported as fatal errors. Every other error is
             // non-fatal.
             when (event.type) {
@@ -491,6 +494,7 @@ abstract class CommonBrightcoveAdapter(player: BaseVideoView?) : PlayerAdapter<B
         lastReportedMediaBytes = super.getTotalBytes()
         lastReportedMediaAudioBytes = super.getTotalBytes()
         isAdBreak = false
+        lastErrorCode = "-1"
     }
 
     /**

@@ -88,10 +88,8 @@ abstract class CommonBrightcoveAdAdapter(player: BaseVideoView?) : AdAdapter<Bas
                         // only logs a warning and the ad start is still reported.
                         try {
                             val adEvent = event.properties["adEvent"] as AdEvent?
-                            val adDuration = adEvent?.ad?.duration
-                            lastReportedAdDuration = adDuration
-                            val isSkippable = adEvent?.ad?.isSkippable
-                            lastReportedIsAdSkippable = isSkippable
+                            lastReportedAdDuration = adEvent?.ad?.duration
+                            lastReportedIsAdSkippable = adEvent?.ad?.isSkippable
                         } catch (e: Exception) {
                             Log.analytics.warn("Brightcove: Error AdEvent cast - $e")
                         }
@@ -106,8 +104,7 @@ abstract class CommonBrightcoveAdAdapter(player: BaseVideoView?) : AdAdapter<Bas
                     }
 
                     if (linearAvailable) {
-                        val linearNode = event.properties["vastLinear"]
-                        linearNode?.let { processVastLinearEvent(it) }
+                        event.properties["vastLinear"]?.let { processVastLinearEvent(it) }
                     }
 
                     fireStart()
@@ -187,8 +184,7 @@ abstract class CommonBrightcoveAdAdapter(player: BaseVideoView?) : AdAdapter<Bas
                         // VMAP data is handled only when a subclass enables it.
                         return@EventListener
                     }
-                    val vmapResponse = event.properties["vmapResponse"]
-                    vmapResponse?.let {
+                    event.properties["vmapResponse"]?.let {
                         processVmapResponseEvent(it)
                     }
                 }

@@ -54,20 +54,20 @@ class BrightcoveAdAdapter(player: BaseVideoView?) : CommonBrightcoveAdAdapter(pl
                         else -> {
                             var mid: MutableList<Long> = ArrayList()
                             // Offset has the form HH:MM:SS.mmm; converted to whole seconds
-                            val timeToSec = adBreak.timeOffset.split(":")
+                            val timeParts = adBreak.timeOffset.split(":")
                             // Percentage ("25%") and position ("#1") offsets have no time to
                             // convert, so the break is skipped.
-                            if (timeToSec.size < 3) continue
+                            if (timeParts.size < 3) continue
                             // Example: "00:05:30.000" gives 0*3600 + 5*60 + 30 = 330.
-                            val secsFormated =
-                                timeToSec[0].toLong() * 3600 + timeToSec[1].toLong() * 60 + timeToSec[2].split(".")[0].toLong()
+                            val offsetInSeconds =
+                                timeParts[0].toLong() * 3600 + timeParts[1].toLong() * 60 + timeParts[2].split(".")[0].toLong()
                             // Mid offsets accumulate across breaks, while pre and post are
                             // replaced. A malformed time stops parsing silently and keeps
                             // earlier entries.
                             if (this.expectedPattern["mid"] != null) {
                                 mid = this.expectedPattern["mid"]!!
                             }
-                            mid.add(secsFormated)
+                            mid.add(offsetInSeconds)
                             this.expectedPattern["mid"] = mid
                         }
                     }

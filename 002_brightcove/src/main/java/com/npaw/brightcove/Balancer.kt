@@ -26,7 +26,7 @@ fun ExoPlayerVideoDisplayComponent.replaceDataSourceFactoryWithBalancer(npawPlug
 
     // Passing the balancer client's newCall as the Call.Factory routes every media request through
     // that client, so segment fetches go via the balancer instead of a plain OkHttp client.
-    val ok = OkHttpDataSource.Factory(npawPlugin.balancer.client::newCall)
+    val okHttpDataSourceFactory = OkHttpDataSource.Factory(npawPlugin.balancer.client::newCall)
     // A null userAgent falls back to C.HTTP_USER_AGENT, so requests always carry a user agent.
-    setDataSourceFactory(ok.setUserAgent(userAgent ?: C.HTTP_USER_AGENT))
+    setDataSourceFactory(okHttpDataSourceFactory.setUserAgent(userAgent ?: C.HTTP_USER_AGENT))
 }

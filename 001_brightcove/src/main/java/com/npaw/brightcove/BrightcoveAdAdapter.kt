@@ -41,7 +41,7 @@ class BrightcoveAdAdapter(player: BaseVideoView?) : CommonBrightcoveAdAdapter(pl
                         "start" -> {
                             val pre: MutableList<Long> = ArrayList()
                             pre.add(0L)
-                            this.expectedPattern["pre"] = pre
+                            expectedPattern["pre"] = pre
                         }
                         "end" -> {
                             val post: MutableList<Long> = ArrayList()
@@ -49,7 +49,7 @@ class BrightcoveAdAdapter(player: BaseVideoView?) : CommonBrightcoveAdAdapter(pl
                                 // Post stays empty when there is no player.
                                 post.add(it.duration.toLong())
                             }
-                            this.expectedPattern["post"] = post
+                            expectedPattern["post"] = post
                         }
                         else -> {
                             var mid: MutableList<Long> = ArrayList()
@@ -64,11 +64,11 @@ class BrightcoveAdAdapter(player: BaseVideoView?) : CommonBrightcoveAdAdapter(pl
                             // Mid offsets accumulate across breaks, while pre and post are
                             // replaced. A malformed time stops parsing silently and keeps
                             // earlier entries.
-                            if (this.expectedPattern["mid"] != null) {
-                                mid = this.expectedPattern["mid"]!!
+                            if (expectedPattern["mid"] != null) {
+                                mid = expectedPattern["mid"]!!
                             }
                             mid.add(offsetInSeconds)
-                            this.expectedPattern["mid"] = mid
+                            expectedPattern["mid"] = mid
                         }
                     }
                     lastTimeOffset = adBreak.timeOffset
